@@ -1,0 +1,15 @@
+package com.miralin.android;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class MPUtils {
+
+	// Utility to get the device id.
+    public static
+    String getDeviceId(Context pContext) {
+        String androidId = Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return androidId;
+    }
+
+}
