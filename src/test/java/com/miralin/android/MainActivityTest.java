@@ -2,6 +2,7 @@ package com.miralin.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ public class MainActivityTest extends MPAppTestBase {
 	public void startLoadsTheDevServersClientInit() {
 		MainActivity activity = start(null);
 		assertTrue(shadowOf(webView(activity)).getWebViewClient() instanceof MPWebViewClient);
+		assertTrue(webView(activity).getSettings().getJavaScriptEnabled());
+		assertSame(activity, shadowOf(webView(activity)).getJavascriptInterface("MPAndroid"));
 		assertEquals(DEV_HOME + "clientinit.php", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 
