@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
@@ -42,7 +43,9 @@ public abstract class MPAppTestBase {
 		samples.mkdirs();
 		for (MPWavFileManager.MPWavFileInfo info : (MPWavFileManager.MPWavFileInfo[]) getStatic(MPWavFileManager.class, "wavFiles")) {
 			info.setAlreadyDownloadedLength(0);
-			new java.io.RandomAccessFile(new File(samples, info.getBaseFilename()), "rw").setLength(info.getPreKnownLength());
+			try (RandomAccessFile file = new RandomAccessFile(new File(samples, info.getBaseFilename()), "rw")) {
+				file.setLength(info.getPreKnownLength());
+			}
 		}
 	}
 
