@@ -28,6 +28,8 @@ public class MPStubServer {
 	public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	/** when set, a Range request is answered with the whole file (200), as by a server without resumption */
 	public volatile boolean ignoreRange = false;
+	/** when set, a file is sent without its length (chunked), as by a server that does not report it */
+	public volatile boolean omitLength = false;
 
 	private final File folder;
 	private final HttpServer server;
@@ -102,7 +104,7 @@ public class MPStubServer {
 			code = 206;
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
 		}
-		exchange.sendResponseHeaders(code, length - from);
+		exchange.sendResponseHeaders(code, omitLength ? 0 : length - from);
 		try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
 			in.skipNBytes(from);
 			in.transferTo(out);

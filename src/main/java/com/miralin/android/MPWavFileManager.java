@@ -351,9 +351,9 @@ public class MPWavFileManager {
 	            connection.connect();
 	            final int responseCode = connection.getResponseCode();
 	            // this will be useful to display download percentage
-	            // might be -1: server did not report the length
+	            // might be -1: server did not report the length; then the pre-known length stands for the whole file
 	            final long lengthContentToDownloadThisSession = connection.getContentLength(); 
-	            final long lengthOfTheWholeFile = lengthContentToDownloadThisSession+lengthPreviouslyDownloadedOfThisFile;
+	            final long lengthOfTheWholeFile = lengthContentToDownloadThisSession < 0 ? downloadThis.getPreKnownLength() : lengthContentToDownloadThisSession+lengthPreviouslyDownloadedOfThisFile;
 	            downloadThis.setServerReportedLength(lengthOfTheWholeFile); // for data monitoring
 
 	            if (responseCode == HttpURLConnection.HTTP_PARTIAL) {  // I got partial content request handled. This means I can resume download from last session
@@ -473,7 +473,7 @@ public class MPWavFileManager {
 	    }
 		
 		private MPFileDownloadStatus decodeException(final String errorMessage) {
-			assert errorMessage != null;
+			if (errorMessage == null) return MPFileDownloadStatus.FILE_DOWNLOAD_FAILED;
 			MPFileDownloadStatus status = MPFileDownloadStatus.FILE_DOWNLOAD_FAILED;
 			final String tmpErrMsg = errorMessage.toLowerCase();
 			
@@ -681,6 +681,7 @@ public class MPWavFileManager {
 	 * @param ctx activity
 	 */
 	public void activityResumed(Activity ctx) {
+		context = ctx; // e.g. the activity recreated after a rotation
 		activityVisible = true;
 		if (asyncTask != null && !asyncTask.isFinished()) {
 			dialogManager.resumeDialog(ctx);

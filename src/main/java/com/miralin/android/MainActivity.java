@@ -30,8 +30,8 @@ public class MainActivity extends Activity {
 	 */
 	public static final String CONTENT_ID = "content_id";
 
-	private static final String DEV_SERVER_URI = "http://www.tracker-dev.example/preview/mpone/";
-	private static final String LIVE_SERVER_URI = "http://www.tracker-live.example/mpone/";
+	private static final String DEV_SERVER_URI = "https://www.tracker-dev.example/preview/mpone/";
+	private static final String LIVE_SERVER_URI = "https://www.tracker-live.example/mpone/";
 	private static final int LAUNCH_REQUEST = 1;
 
 	// the user signed in to the web app; 0 until the page sets it

@@ -3,9 +3,12 @@ package com.miralin.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.miralin.mp_android.R;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 public class MPWavFileManagerTest extends MPAppTestBase {
 
@@ -61,6 +65,22 @@ public class MPWavFileManagerTest extends MPAppTestBase {
 	}
 
 	@Test
+	public void aRecreatedActivityTakesOverTheDownloadAndItsDialog() throws Exception {
+		prepareMetro(null);
+		CountDownLatch rotated = new CountDownLatch(1); // the download waits for the rotation
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { rotated.await(); } catch (InterruptedException e) { } });
+		MainActivity recreated;
+		try {
+			recreated = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		} finally {
+			rotated.countDown();
+		}
+		assertSame(recreated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		waitForAsyncTasks();
+		assertMetroDownloaded(recreated);
+	}
+
+	@Test
 	public void partialFileIsResumedWithARangeRequest() throws Exception {
 		prepareMetro(null);
 		Files.write(new File(samples, "metro.wav").toPath(), Arrays.copyOf(metro, 100000));
@@ -79,6 +99,15 @@ public class MPWavFileManagerTest extends MPAppTestBase {
 		// a local file longer than the server's: 416, the local file is deleted and fetched whole
 		prepareMetro(new byte[700000]);
 		server.ignoreRange = false;
+		assertMetroDownloaded(startAndDownload());
+	}
+
+	@Test
+	public void aServerThatOmitsTheLengthStillGivesTheWholeFile() throws Exception {
+		server.omitLength = true;
+		prepareMetro(null);
+		assertMetroDownloaded(startAndDownload());
+		prepareMetro(Arrays.copyOf(metro, 100000));
 		assertMetroDownloaded(startAndDownload());
 	}
 

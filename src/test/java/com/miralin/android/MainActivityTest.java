@@ -21,7 +21,7 @@ import java.io.File;
 
 public class MainActivityTest extends MPAppTestBase {
 
-	private static final String DEV_HOME = "http://www.tracker-dev.example/preview/mpone/";
+	private static final String DEV_HOME = "https://www.tracker-dev.example/preview/mpone/";
 
 	private MainActivity start(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
