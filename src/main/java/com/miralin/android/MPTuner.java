@@ -24,7 +24,7 @@ public class MPTuner extends Cocos2dxActivity {
 
 	public void endTunerWithNoUrl(){
 		Intent intentMessage = new Intent();
-		setResult(-1, intentMessage);
+		setResult(RESULT_OK, intentMessage);
 		finish();	
 	}
 

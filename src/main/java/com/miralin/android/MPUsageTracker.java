@@ -82,7 +82,7 @@ public class MPUsageTracker {
 			// Figure out if we want to do it or not
 			switch(pTrackerEvent){
 			case applicationWillEnterForeground:
-				if(timeMillisWhenLastBackgroundEventFired != 0 && timeMillisWhenLastBackgroundEventFired + 500 > System.currentTimeMillis()){
+				if(timeMillisWhenLastBackgroundEventFired != 0 && timeMillisWhenLastBackgroundEventFired + HOLD_BG_EVENT_FOR_MILLISECONDS > System.currentTimeMillis()){
 					timeMillisWhenLastBackgroundEventFired = 0;
 					return POST_CANCELED;
 				}
@@ -126,7 +126,7 @@ public class MPUsageTracker {
 				int responseCode = urlConnection.getResponseCode();
 				switch (responseCode) {
 				case HttpURLConnection.HTTP_OK:
-				case 202:
+				case HttpURLConnection.HTTP_ACCEPTED:
 					Log.i(LOG_TAG, "Success: " + uri);
 					return POST_OK;
 				default:
