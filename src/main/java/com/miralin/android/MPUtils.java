@@ -8,8 +8,7 @@ public class MPUtils {
 	// Utility to get the device id.
     public static
     String getDeviceId(Context pContext) {
-        String androidId = Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
 }

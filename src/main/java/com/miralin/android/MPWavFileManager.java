@@ -152,8 +152,8 @@ public class MPWavFileManager {
 				dialog.setContentView(R.layout.progress_dialog);
 		        dialog.setCancelable(false);
 
-		        progressBar = (ProgressBar) dialog.findViewById(R.id.downloadProgress);
-		        progressText = (TextView) dialog.findViewById(R.id.downloadProgressText);
+		        progressBar = dialog.findViewById(R.id.downloadProgress);
+		        progressText = dialog.findViewById(R.id.downloadProgressText);
 		        progressText.setText(R.string.message_progress);
 		        progressBar.setMax(100);
 		        progressBar.setProgress(0);

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 		MPWebViewClient webViewClient = new MPWebViewClient(this);
 		webViewClient.setOneTimeContentIdToLoadAfterHomePageLoad(getIntent().getIntExtra(CONTENT_ID, 0));
 
-		launcherWebView = (WebView) findViewById(R.id.launcherWebView);
+		launcherWebView = findViewById(R.id.launcherWebView);
 		launcherWebView.getSettings().setJavaScriptEnabled(true);
 		launcherWebView.setWebViewClient(webViewClient);
 		launcherWebView.addJavascriptInterface(this, "MPAndroid");

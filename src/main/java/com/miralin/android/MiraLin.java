@@ -46,7 +46,7 @@ public class MiraLin extends Cocos2dxActivity{
     static {
 
         Log.d("MP_ACTIVITY","Right before loading the game library");
-        java.lang.System.loadLibrary("game");
+        System.loadLibrary("game");
         Log.d("MP_ACTIVITY","Right after loading the game library");
 
     }
