@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -32,7 +31,8 @@ public abstract class MPAppTestBase {
 
 	@Before
 	public void startRun() throws Exception {
-		served = Files.createTempDirectory("served").toFile();
+		served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
+		served.mkdirs();
 		server = new MPStubServer(served);
 		server.useAsProxy();
 		setStatic(MPWavFileManager.class, "instance", null);
